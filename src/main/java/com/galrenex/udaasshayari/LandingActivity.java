@@ -174,6 +174,7 @@ public class LandingActivity extends Activity {
 		t.setScreenName("Landing");
 		t.send(new HitBuilders.AppViewBuilder().build());
 
+		showNewApp();
 	}
 
 

@@ -79,9 +79,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (!LargeIcon.contains("http://")) {
                 if (config.getLocal("imageurl") != null) {
-                    LargeIcon = config.getLocal("imageurl") + "img/" + extras.get("large_icon");
+                    LargeIcon = config.getLocal("imageurl") + "img/" + LargeIcon;
                 } else {
-                    LargeIcon = "http://www.imagehost.example/img/" + extras.get("large_icon");
+                    LargeIcon = "http://www.imagehost.example/img/" + LargeIcon;
                 }
             }
             ImageLoaderConfiguration iLconfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
