@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Stand-in for the servers the app calls: the registry, the promo network and the hosting server,
  * as one HTTP server on port 80 of this machine (the JVM's jdk.net.hosts.file, the file "hosts"
  * beside this one, points their host names here). Its data is backend.json beside this file; every
- * banner and image is banner.png. Clicks are counted by package and type.
+ * PNG banner and image asked for is banner.png. Clicks are counted by package and type.
  */
 public final class Backend {
 
@@ -74,7 +74,7 @@ public final class Backend {
                     break;
                 case "app":
                 case "img":
-                    answer = Files.readAllBytes(Paths.get(DIR + "banner.png"));
+                    if (path[2].endsWith(".png")) answer = Files.readAllBytes(Paths.get(DIR + "banner.png"));
                     break;
             }
         } catch (JSONException e) {
