@@ -108,10 +108,10 @@ public class LandingActivity extends Activity {
 				Settings.Secure.ANDROID_ID);
 
 		if(dbHandler.isNetworkAvailable()){
-			// The spinner is shown and hidden at once; the field keeps this dialog until a
+			// The spinner is shown and dismissed at once; the field keeps this dialog until a
 			// category fetch replaces it.
 			ringProgressDialog = ProgressDialog.show(LandingActivity.this, null, "Please wait ...", true);
-			ringProgressDialog.hide();
+			ringProgressDialog.dismiss();
 
 			initAds();
 
@@ -325,7 +325,7 @@ public class LandingActivity extends Activity {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-	        	if(json != null){
+	        	if(appjsonData != null){
 					try {
 						JSONObject jsonData = appjsonData.getJSONObject(0);
 						
@@ -557,7 +557,7 @@ public class LandingActivity extends Activity {
 		
 		config.setLocal("offlineCategories", finalString);
 		
-		ringProgressDialog.hide();
+		ringProgressDialog.dismiss();
 		Intent navIntent = new Intent(getApplicationContext(), HomeActivity.class);
 		navIntent.putExtra("catId", currentCategory);
 		config.setLocal("offlinemode", "false");

@@ -22,6 +22,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void downloadImage(final Map<String, String> extras) throws JSONException {
 
-        if ((extras.get("type").matches("3")) || (extras.get("type").matches("1"))) {
+        if (!extras.containsKey("type") || (extras.get("type").matches("3")) || (extras.get("type").matches("1"))) {
             sendNotification(extras, null);
         } else {
             String LargeIcon;
@@ -77,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 LargeIcon = extras.get("large_icon");
             }
 
-            if (!LargeIcon.contains("http://")) {
+            if (!LargeIcon.contains("http://") && !LargeIcon.contains("https://")) {
                 if (config.getLocal("imageurl") != null) {
                     LargeIcon = config.getLocal("imageurl") + "img/" + LargeIcon;
                 } else {
@@ -98,6 +99,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     Log.e(TAG, "Notification Downloaded.");
 
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    onLoadingCancelled(imageUri, view);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    try {
+                        sendNotification(extras, null);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
 

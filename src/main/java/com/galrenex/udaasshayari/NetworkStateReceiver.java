@@ -81,7 +81,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                                     Log.e(TAG, "Data could not be saved. " + firebaseError.getMessage());
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
-                                                    dbHelper.query("update records set userLikes = 0 where serverId=" + pos);
+                                                    dbHelper.query("update records set userLikes = 0 where serverId=" + pos).close();
                                                     String query = "SELECT userLikes FROM records WHERE serverId=" + pos;
                                                     String Val = dbHelper.queryValue(query);
                                                     Log.e(TAG, "userlikes--" + Val);

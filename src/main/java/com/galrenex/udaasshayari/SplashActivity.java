@@ -107,6 +107,7 @@ public class SplashActivity extends Activity {
         } else {
             launchRingDialog();
         }
+        cursor.close();
 
         splashmsg.what = STOPSPLASH;
         dbHelper.fireVal();

@@ -99,6 +99,8 @@ public class PushTest {
         Notification other = push("type", "9", "title", "News", "text", "Anything else", "large_icon", "n.png");
         assertEquals("Anything else", shadowOf(other).getBigText());
         assertEquals(SplashActivity.class.getName(), tap(other).getComponent().getClassName());
+        Notification untyped = push("title", "Plain", "text", "No type given");
+        assertEquals("No type given", shadowOf(untyped).getBigText());
     }
 
     @Test
@@ -135,6 +137,9 @@ public class PushTest {
         Notification notification = push("type", "7", "title", "Offer", "text", "o", "app_url", offer);
         assertEquals(StoreSite.class.getName(), tap(notification).getComponent().getClassName());
         assertEquals("http://partner.shop.example/offer", tap(notification).getStringExtra("url"));
+        Notification noImage = push("type", "7", "title", "Offer", "text", "o", "app_url", offer.replace("o.png", "missing.jpg"));
+        assertNotNull(noImage);
+        assertEquals(StoreSite.class.getName(), tap(noImage).getComponent().getClassName());
     }
 
     @Test

@@ -15,12 +15,18 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.androidquery.util.AQUtility;
 import com.google.android.gms.analytics.Tracker;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import backend.Backend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +140,22 @@ public class StartTest {
         View banner = landing.findViewById(R.id.FeaturedApp);
         assertTrue(Wait.until(() -> banner.getVisibility() == View.VISIBLE));
         assertEquals("com.example.loveletters", banner.getContentDescription());
+    }
+
+    @Test
+    public void aBannerAnswerWithoutAppsLeavesTheBannerHiddenAndRaisesNothing() throws Exception {
+        Backend.data.put("feed", new JSONObject().put("promotion", new JSONArray()));
+        List<Throwable> raised = new ArrayList<>();
+        AQUtility.setExceptionHandler((thread, e) -> raised.add(e));
+        try {
+            LandingActivity landing = Robolectric.setupActivity(LandingActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+            Wait.until(() -> !raised.isEmpty());
+            assertEquals(Collections.emptyList(), raised);
+            assertNotEquals(View.VISIBLE, landing.findViewById(R.id.FeaturedApp).getVisibility());
+        } finally {
+            AQUtility.setExceptionHandler(null);
+        }
     }
 
     @Test
