@@ -2,6 +2,9 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,8 +13,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,9 +26,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the servers the app calls: the registry, the promo network and the hosting server,
- * as one HTTP server on port 80 of this machine (the JVM's jdk.net.hosts.file, the file "hosts"
- * beside this one, points their host names here). Its data is backend.json beside this file; every
- * PNG banner and image asked for is banner.png. Clicks are counted by package and type.
+ * as one HTTP server on port 80 of this machine, and HTTPS on 443 with the key that the build makes in
+ * target/backend.p12 (the JVM's jdk.net.hosts.file, the file "hosts" beside this one, points their
+ * host names here). The registry answers over HTTPS only. Its data is backend.json beside this file;
+ * every PNG banner and image asked for is banner.png. Clicks are counted by package and type.
  */
 public final class Backend {
 
@@ -34,13 +42,24 @@ public final class Backend {
 
     private static HttpServer server;
 
-    public static synchronized void start() throws IOException, JSONException {
+    public static synchronized void start() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "backend.json")), StandardCharsets.UTF_8));
         clicks.clear();
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
             server.createContext("/", Backend::handle);
             server.start();
+            char[] password = "backend".toCharArray();
+            KeyStore key = KeyStore.getInstance("PKCS12");
+            key.load(Files.newInputStream(Paths.get("target/backend.p12")), password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(key, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+            secure.createContext("/", Backend::handle);
+            secure.start();
         }
     }
 
@@ -53,7 +72,7 @@ public final class Backend {
         try {
             switch (route) {
                 case "register":
-                    answer = data.optJSONObject("registry");
+                    if (exchange instanceof HttpsExchange) answer = data.optJSONObject("registry");
                     break;
                 case "featuredbanner":
                     answer = data.optJSONObject("feed");

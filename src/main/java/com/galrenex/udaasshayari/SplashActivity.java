@@ -167,7 +167,7 @@ public class SplashActivity extends Activity {
     }
 
     public void asyncJson(String dId) {
-        String url = "http://auth2.registry.example/register/" + "YOUR_APP_KEY" + "/" + dId + "/";
+        String url = "https://auth2.registry.example/register/" + "YOUR_APP_KEY" + "/" + dId + "/";
         Log.e(TAG,url);
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
