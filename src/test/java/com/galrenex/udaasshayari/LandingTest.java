@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 15: the landing screen's actions and the app's other screens. */
+/** The landing screen's actions and the app's other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 3, 16 and 17: the deep link, pushes and the likes sync. */
+/** The deep link, pushes and the likes sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

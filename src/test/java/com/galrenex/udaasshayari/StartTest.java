@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2, 4 and 18: splash, registration, landing, trackers. */
+/** Splash, registration, landing, trackers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
