@@ -89,9 +89,9 @@ public class LandingActivity extends Activity {
 
 		// Grows to 105% around the view's centre over 200 ms. The shrink starts at 200 ms, so the
 		// full pulse lasts 400 ms and ends at normal size.
-		ScaleAnimation grow = new ScaleAnimation(1,(float) 1.05,1,(float) 1.05, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+		ScaleAnimation grow = new ScaleAnimation(1,1.05f,1,1.05f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 		grow.setDuration(200);
-		ScaleAnimation shrink =new ScaleAnimation((float) 1.05,1,(float) 1.05,1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+		ScaleAnimation shrink =new ScaleAnimation(1.05f,1,1.05f,1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 		shrink.setDuration(200);
 		shrink.setStartOffset(200);
 		growAndShrink =new AnimationSet(true);
@@ -102,7 +102,7 @@ public class LandingActivity extends Activity {
 		pkgName = getApplication().getPackageName();
 
 		// Holds a lowercase two-letter country code, or null.
-		final String ispakistan = getUserCountry(LandingActivity.this);
+		final String userCountry = getUserCountry(LandingActivity.this);
 
 		device_id = Settings.Secure.getString(this.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
@@ -139,7 +139,7 @@ public class LandingActivity extends Activity {
 
 		Handler handler = new Handler();
 
-		// Runs 800 ms after onCreate. It reads ispakistan, which is why that variable is final,
+		// Runs 800 ms after onCreate. It reads userCountry, which is why that variable is final,
 		// and calls getFeaturedApp through classRef, the most recently created instance.
 		handler.postDelayed(new Runnable(){
 
@@ -152,7 +152,7 @@ public class LandingActivity extends Activity {
 				for(int i = 0 ; i < childcount - 1 ; i++){
 					View v = ll.getChildAt(i);
 					// the store button is only shown for users in Pakistan
-					if(v.getId() == R.id.gotoStore && !"pk".equals(ispakistan)){
+					if(v.getId() == R.id.gotoStore && !"pk".equals(userCountry)){
 						v.setVisibility(View.GONE);
 					}else{
 						v.setVisibility(View.VISIBLE);
@@ -181,11 +181,9 @@ public class LandingActivity extends Activity {
 	private void showNewApp(){
 		// Takes at most one unread row. Column 0 is the id, 1 the title, 3 the description and 4
 		// the package.
-		final Cursor c = dbHandler.query("select * from notifications where showed=" + 0 + " limit 1");
+		final Cursor c = dbHandler.query("select * from notifications where showed=0 limit 1");
 		Log.e(TAG, "Unread notifications:" + c.getCount());
 		if( c == null || c.getCount() < 1) return;
-		c.getColumnCount();
-		c.getColumnName(0);
 
 		Log.e(TAG, "title:" + c.getString(1));
 		Log.e(TAG, "Desc:" + c.getString(3));
@@ -304,7 +302,7 @@ public class LandingActivity extends Activity {
 	    // After "Offline Mode" sets it to "true", or while it has never been set, no alert is
 	    // shown.
 	    if(!dbHandler.isNetworkAvailable() && config.getLocal("offlinemode") != null && config.getLocal("offlinemode").matches("false")){
-	    	launchRingDialog();
+	    	showNoInternetDialog();
 	    }
 	  }
 	
@@ -334,9 +332,9 @@ public class LandingActivity extends Activity {
 						// Only an exact density of 240, 480 or 640 gets a density-prefixed banner
 						// file. Any other value, such as 320, gets the unprefixed file. The two
 						// true flags ask AQuery to cache the image in memory and on file.
-						if (metrics.densityDpi == 240) aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/240dpi_" + jsonData.getString("banner"), true, true);
-						else if (metrics.densityDpi == 480) aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/480dpi_" + jsonData.getString("banner"), true, true);
-						else if (metrics.densityDpi == 640) aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/640dpi_" + jsonData.getString("banner"), true, true);
+						if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/240dpi_" + jsonData.getString("banner"), true, true);
+						else if (metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH) aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/480dpi_" + jsonData.getString("banner"), true, true);
+						else if (metrics.densityDpi == DisplayMetrics.DENSITY_XXXHIGH) aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/640dpi_" + jsonData.getString("banner"), true, true);
 						else aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/" + jsonData.getString("banner"), true, true);
 						
 						ImageButton featuredLayout = (ImageButton) findViewById(R.id.FeaturedApp);
@@ -359,7 +357,7 @@ public class LandingActivity extends Activity {
 	 * Close finishes the activity. Offline Mode is offered only while the flag is "false", and
 	 * choosing it sets the flag to "true". Setting opens the wireless settings.
 	 */
-	public void launchRingDialog() {
+	public void showNoInternetDialog() {
 	    AlertDialog.Builder alertD = new AlertDialog.Builder(this);
 	    alertD.setIcon(android.R.drawable.ic_dialog_alert);
 	    alertD.setTitle(R.string.app_name);
@@ -408,7 +406,7 @@ public class LandingActivity extends Activity {
 	 * Records the click with the package from the content description, then opens its store page.
 	 */
 	public void openAppFunc(View v){
-		dbHandler.gotClick("" + v.getContentDescription().toString(), "2");
+		dbHandler.gotClick(v.getContentDescription().toString(), "2");
 		Uri uri = Uri.parse("market://details?id=" + v.getContentDescription());
     	Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
     	try {
@@ -430,8 +428,7 @@ public class LandingActivity extends Activity {
 			case R.id.gotoStore:
 				if (dbHandler.isNetworkAvailable()) {
 					navIntent = new Intent(getApplicationContext(), StoreSite.class);
-					String local = config.getLocal("shopurl");
-					final String url = local
+					final String url = config.getLocal("shopurl")
 							+ "?utm_source=partnernetwork&utm_medium=inapp&utm_campaign=" + pkgName + "&utm_term=" + device_id;
 					Log.e("Landing", "STORE URL IS " + url);
 					navIntent.putExtra("url", url);
@@ -441,7 +438,7 @@ public class LandingActivity extends Activity {
 				}
 				break;
 			case R.id.btnShare:
-				dbHandler.gotClick("" + getApplication().getPackageName(), "5");
+				dbHandler.gotClick(getApplication().getPackageName(), "5");
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Download my recommended app of " + getString(R.string.app_name)+ " at http://play.google.com/store/apps/details?id=" + getApplication().getPackageName());
@@ -569,7 +566,7 @@ public class LandingActivity extends Activity {
 		if( config.getLocal("admobFooter") != null ){
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ad);
 			adView = new AdView(this);
-			adView.setAdUnitId( config.getLocal("admobFooter").toString() );
+			adView.setAdUnitId( config.getLocal("admobFooter") );
 			adView.setAdSize( AdSize.SMART_BANNER);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			if (adView.getAdSize() != null || adView.getAdUnitId() != null){

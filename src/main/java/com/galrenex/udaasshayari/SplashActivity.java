@@ -60,7 +60,6 @@ public class SplashActivity extends Activity {
                                 kalmadetail.class
                         )
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ;
                         i.putExtra("itemID", ItemId);
                         i.putExtra("category", Category);
                         i.putExtra("noparent", "1");
@@ -97,47 +96,47 @@ public class SplashActivity extends Activity {
         Cursor cursor = dbHelper.query("Select * FROM records");
         if (cursor.getCount() == 0 && dbHelper.isNetworkAvailable()) {
 
-            TextView txtw8 = (TextView) findViewById(R.id.wi8);
-            txtw8.setVisibility(View.VISIBLE);
+            TextView txtWait = (TextView) findViewById(R.id.wi8);
+            txtWait.setVisibility(View.VISIBLE);
             SPLASHTIME = 9000;
             dbHelper.getListingFromService("0");
             splashHandler.sendMessageDelayed(splashmsg, SPLASHTIME);
         } else if (cursor.getCount() != 0) {
             splashHandler.sendMessageDelayed(splashmsg, SPLASHTIME);
         } else {
-            launchRingDialog();
+            showNoInternetDialog();
         }
         cursor.close();
 
         splashmsg.what = STOPSPLASH;
         dbHelper.fireVal();
 
-        Bundle getUpdateIntend = getIntent().getExtras();
-        if (getUpdateIntend != null) {
-            if (getUpdateIntend.getString("update") != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.getString("update") != null) {
                 config.setLocal("offlineCategories", "");
             }
 
-            if (getUpdateIntend.getString("itemID") != null && getUpdateIntend.getString("category") != null) {
-                ItemId = getUpdateIntend.getString("itemID");
-                Category = getUpdateIntend.getString("category");
+            if (extras.getString("itemID") != null && extras.getString("category") != null) {
+                ItemId = extras.getString("itemID");
+                Category = extras.getString("category");
                 byNotification = true;
             }
         }
 
         File cacheDir = StorageUtils.getOwnCacheDirectory(this, "iqbalshayari");
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+        ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(this)
                 .diskCache(new UnlimitedDiscCache(cacheDir))
                 .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .build();
 
-        ImageLoader.getInstance().init(config);
+        ImageLoader.getInstance().init(imageLoaderConfig);
 
         String device_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         asyncJson(device_id);
     }
 
-    public void launchRingDialog() {
+    public void showNoInternetDialog() {
         AlertDialog.Builder alertD = new AlertDialog.Builder(this);
         alertD.setIcon(android.R.drawable.ic_dialog_alert);
         alertD.setTitle(R.string.app_name);
@@ -154,7 +153,7 @@ public class SplashActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     finish();
                 } catch (ActivityNotFoundException e) {
 
