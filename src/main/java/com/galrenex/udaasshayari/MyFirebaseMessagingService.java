@@ -85,9 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     LargeIcon = "http://www.imagehost.example/img/" + LargeIcon;
                 }
             }
-            ImageLoaderConfiguration iLconfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+            ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
             ImageLoader imageloader = ImageLoader.getInstance();
-            imageloader.init(iLconfig);
+            imageloader.init(imageLoaderConfig);
             imageloader.loadImage(LargeIcon, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(Map<String, String> extras
-            , Bitmap bmp) throws JSONException {
+            , Bitmap bitmap) throws JSONException {
         Log.e(TAG, "Xtrs:" + extras);
         config = new Config(getApplicationContext());
         String bigImg;
@@ -135,10 +135,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int type = 8;
 
         if (extras.containsKey("type")) {
-            type = Integer.valueOf(extras.get("type").toString());
+            type = Integer.valueOf(extras.get("type"));
         }
-
-        Bitmap bitmap = bmp;
 
         mNotificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,20 +180,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     CategoryID = jsonObj.getString("category");
 
                     Log.e(TAG, "Noti Data:" + map.toString());
-                    Cursor cursor1;
+                    Cursor cursor;
                     try {
-                        cursor1 = dbHelper.query("select _id from records where serverId=" + DatabaseUtils.sqlEscapeString(jsonObj.getString("id")));
-                        if (cursor1.getCount() == 0) {
+                        cursor = dbHelper.query("select _id from records where serverId=" + DatabaseUtils.sqlEscapeString(jsonObj.getString("id")));
+                        if (cursor.getCount() == 0) {
                             _id = String.valueOf(dbHelper.insert("records", map));
                             Log.e(TAG, "Insert of " + _id + " & Cat : " + CategoryID);
                         } else {
-                            cursor1.moveToFirst();
-                            _id = String.valueOf(cursor1.getInt(0));
+                            cursor.moveToFirst();
+                            _id = String.valueOf(cursor.getInt(0));
                             dbHelper.update("records", map, "serverId=" + DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
                             Log.e(TAG, "Update of " + _id + " & Cat : " + CategoryID);
                         }
 
-                        cursor1.close();
+                        cursor.close();
                     } catch (Exception e) {
                         Log.e(TAG, "Exception---------:" + e);
                     }
@@ -204,19 +202,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
 
-                Intent vidIntent;
+                Intent recordIntent;
                 Log.e(TAG, CategoryID + " x " + _id);
                 if (isAppInForeground(this)) {
-                    vidIntent = new Intent(this, kalmadetail.class);
-                    vidIntent.putExtra("itemID", _id);
-                    vidIntent.putExtra("category", CategoryID);
+                    recordIntent = new Intent(this, kalmadetail.class);
+                    recordIntent.putExtra("itemID", _id);
+                    recordIntent.putExtra("category", CategoryID);
                 } else {
-                    vidIntent = new Intent(this, SplashActivity.class);
-                    vidIntent.putExtra("itemID", _id);
-                    vidIntent.putExtra("category", CategoryID);
+                    recordIntent = new Intent(this, SplashActivity.class);
+                    recordIntent.putExtra("itemID", _id);
+                    recordIntent.putExtra("category", CategoryID);
                 }
 
-                PendingIntent videoIntent = PendingIntent.getActivity(this, 0, vidIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent recordPendingIntent = PendingIntent.getActivity(this, 0, recordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 if (bitmap == null) {
                     mBuilder.setStyle(new NotificationCompat.BigTextStyle()
@@ -227,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setBigContentTitle(extras.get("title"))
                             .setSummaryText(extras.get("text")));
                 }
-                mBuilder.setContentIntent(videoIntent);
+                mBuilder.setContentIntent(recordPendingIntent);
                 break;
 
             case 7:
