@@ -125,7 +125,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (isNetworkAvailable()) {
             NetworkStateReceiver receiver = new NetworkStateReceiver();
             receiver.dbHelper = this;
-            receiver.getListingfromDB();
+            receiver.syncLikes();
         }
     }
 }

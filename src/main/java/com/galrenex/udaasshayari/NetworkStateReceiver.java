@@ -32,7 +32,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                 Log.e("app", "Network " + ni.getTypeName() + " connected");
-                getListingfromDB();
+                syncLikes();
             }
         }
         if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
@@ -40,7 +40,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
     }
 
-    public void getListingfromDB() {
+    public void syncLikes() {
         try {
             String q = "select * from records order by serverId DESC";
             Cursor cursor = dbHelper.query(q);
@@ -51,38 +51,37 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     while (cursor.isAfterLast() == false) {
                         map.put("userLikes", cursor.getString(cursor.getColumnIndex("userLikes")));
                         map.put("serverId", cursor.getString(cursor.getColumnIndex("serverId")));
-                        final String pos, lik;
-                        pos = map.get("serverId");
-                        lik = map.get("userLikes");
+                        final String serverId = map.get("serverId");
+                        final String userLikes = map.get("userLikes");
 
                         // Push locally collected likes to the remote counter
-                        if (!lik.matches("0")) {
+                        if (!userLikes.matches("0")) {
 
-                            ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/" + pos);
+                            ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/" + serverId);
                             final Firebase recordRef = ref;
 
                             ref.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
 
-                                    Log.e("List", "ID" + pos + "likes" + lik);
+                                    Log.e("List", "ID" + serverId + "likes" + userLikes);
 
                                     Log.e(TAG, "firebase values" + snapshot.getValue());
                                     if (snapshot != null && snapshot.getValue() != null) {
 
-                                        int tempInt = Integer.valueOf(snapshot.getValue().toString()) + Integer.valueOf(lik);
-                                        Log.e(TAG, "Data saved" + tempInt);
+                                        int totalLikes = Integer.valueOf(snapshot.getValue().toString()) + Integer.valueOf(userLikes);
+                                        Log.e(TAG, "Data saved" + totalLikes);
 
 
-                                        recordRef.setValue(tempInt, new com.firebase.client.Firebase.CompletionListener() {
+                                        recordRef.setValue(totalLikes, new Firebase.CompletionListener() {
                                             @Override
                                             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                                                 if (firebaseError != null) {
                                                     Log.e(TAG, "Data could not be saved. " + firebaseError.getMessage());
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
-                                                    dbHelper.query("update records set userLikes = 0 where serverId=" + pos).close();
-                                                    String query = "SELECT userLikes FROM records WHERE serverId=" + pos;
+                                                    dbHelper.query("update records set userLikes = 0 where serverId=" + serverId).close();
+                                                    String query = "SELECT userLikes FROM records WHERE serverId=" + serverId;
                                                     String Val = dbHelper.queryValue(query);
                                                     Log.e(TAG, "userlikes--" + Val);
                                                 }
