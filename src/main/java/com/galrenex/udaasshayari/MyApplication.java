@@ -27,15 +27,15 @@ public class MyApplication extends Application {
      * share PROPERTY_ID. The method is synchronized so concurrent first calls cannot create two
      * trackers.
      */
-    public synchronized Tracker getTracker(TrackerName appTracker) {
-    	if (!mTrackers.containsKey(appTracker)) {
+    public synchronized Tracker getTracker(TrackerName trackerName) {
+    	if (!mTrackers.containsKey(trackerName)) {
 
     		 GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
     	     Tracker t = analytics.newTracker(PROPERTY_ID);
-    	     mTrackers.put(appTracker, t);
+    	     mTrackers.put(trackerName, t);
 
     	}
-    	return mTrackers.get(appTracker);
+    	return mTrackers.get(trackerName);
     }
     
 }
